@@ -101,8 +101,7 @@ public class Message implements Serializable
 		}
 		catch (IOException ex1)
 		{
-			// a failure to decode the variable bindings is tolerated;
-			// the bindings decoded so far are kept
+			throw ex1;
 		}
 		return message;
 	}
