@@ -84,24 +84,17 @@ public class Message implements Serializable
 		message.BERdecodeHeader(bais);
 		message.setPeerAddress(getAddress());
 
-		try
+		length = BER.decodeSequence(bais);
+		while (length > 0)
 		{
-			length = BER.decodeSequence(bais);
-			while (length > 0)
-			{
-				int preAvail = length - bais.available();
+			int preAvail = length - bais.available();
 
-				VariableBinding vb = new VariableBinding();
-				vb.BERdecode(bais);
+			VariableBinding vb = new VariableBinding();
+			vb.BERdecode(bais);
 
-				length = preAvail + bais.available();
+			length = preAvail + bais.available();
 
-				message.append(vb);
-			}
-		}
-		catch (IOException ex1)
-		{
-			throw ex1;
+			message.append(vb);
 		}
 		return message;
 	}
@@ -206,7 +199,7 @@ public class Message implements Serializable
 
 		// begin verify authentication
 		Authenticator authenticator;
-		if ((this.getMsgFlags() & (byte) 0x01) != 0)
+		if ((this.getMsgFlags() & 0x01) != 0)
 		{
 			if (this.getUsmUser() == null
 				|| (authenticator = getUsmUser().getAuthenticationProtocol())
@@ -238,7 +231,7 @@ public class Message implements Serializable
 
 			// begin verify privacy
 			// If encrypted PDU
-			if ((this.getMsgFlags() & (byte) 0x02) != 0)
+			if ((this.getMsgFlags() & 0x02) != 0)
 			{
 				if (BER.decodeSyntax(bais) != 4)
 				{
@@ -310,7 +303,7 @@ public class Message implements Serializable
 			(new Engine(this.getAuthoritativeEngineID()).equals(meEngine));
 	
 		if (PDU.isRequestType(message.getType())
-				&& (this.getMsgFlags() & (byte) 0x01) == 0
+				&& (this.getMsgFlags() & 0x01) == 0
 				&& getAuthoritativeEngineID().length == 0
 				&& message.getVariableBindingList().length == 0)
 		{
@@ -326,7 +319,7 @@ public class Message implements Serializable
 
 		if (PDU.isRequestType(message.getType())
 				&& isForMe
-				&& (this.getMsgFlags() & (byte) 0x01) != 0
+				&& (this.getMsgFlags() & 0x01) != 0
 				&& msgAuthoritativeEngineBoots == 0
 				&& msgAuthoritativeEngineTime == 0)
 		{
@@ -343,7 +336,7 @@ public class Message implements Serializable
 		boolean isAuthentic = true;
 		if (isForMe)
 		{
-			if ((this.getMsgFlags() & (byte) 0x01) != 0)
+			if ((this.getMsgFlags() & 0x01) != 0)
 			{
 				if (meEngine.getBoots() == Integer.MAX_VALUE
 					|| meEngine.getBoots() != msgAuthoritativeEngineBoots
@@ -387,7 +380,7 @@ public class Message implements Serializable
 			}
 		}
 		message.setAuthentic(isAuthentic);
-		 (message).setEngineID(this.getAuthoritativeEngineID());
+		message.setEngineID(this.getAuthoritativeEngineID());
 		return message;
 	}
 
@@ -414,8 +407,6 @@ public class Message implements Serializable
 		baosTmp.write(baosData.toByteArray());
 		baosData.reset();
 
-		int len = baosTmp.size();
-
 		if (!(target instanceof CommunityTarget))
 		{
 			throw new InternalError("Unsupported Target");
@@ -436,7 +427,7 @@ public class Message implements Serializable
 			baosData,
 			target.getVersion(),
 			octetString,
-			len);
+			baosTmp.size());
 		baosData.write(baosTmp.toByteArray());
 		data = baosData.toByteArray();
 		dataLength = baosData.size();
@@ -467,13 +458,11 @@ public class Message implements Serializable
 		ByteArrayOutputStream baosTotal = new ByteArrayOutputStream();
 		byte[] salt = null;
 
-		baosTot.reset();
-
 		BER.encodeInteger32(baosTot, getMsgID(), 2);
 		BER.encodeInteger32(baosTot, getMsgMaxSize(), 2);
 		byte encode[] = new byte[1];
 		encode[0] = getMsgFlags();
-		encode[0] |= (byte) 0x04; //send reports
+		encode[0] |= 0x04; //send reports
 		if (!PDU.isRequestType(pdu.getType())) encode[0] &= 0xfb;
 		// responses clear the reportable flag
 		BER.encodeOctets(baosTot, encode, 1, 4);
@@ -481,9 +470,8 @@ public class Message implements Serializable
 			baosTot,
 			getUsmUser().getSecurityModel(),
 			2);
-		int securityDataLength = baosTot.size();
 		ByteArrayOutputStream baosTemp0 = new ByteArrayOutputStream();
-		BER.encodeSequence(baosTemp0, securityDataLength, 0x30);
+		BER.encodeSequence(baosTemp0, baosTot.size(), 0x30);
 		baosTemp0.write(baosTot.toByteArray());
 		baosTot.reset();
 		byte[] contextEngineID = pdu.getContextEngineID();
@@ -586,9 +574,8 @@ public class Message implements Serializable
 		if ((encode[0] & 2) != 0)
 		{
 			Encrypter encrypter = getUsmUser().getPrivacyProtocol();
-			int len = baosTotal.size();
 			// pad to a multiple of 8 bytes before encryption
-			int padLength = 8 - (len & 7) & 7;
+			int padLength = 8 - (baosTotal.size() & 7) & 7;
 			while (padLength-- != 0)
 			{
 				baosTotal.write(0);
