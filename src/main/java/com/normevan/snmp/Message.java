@@ -39,10 +39,10 @@ public class Message implements Serializable
 		}
 
 		PDU message = decodePDU(bais);
-		CommunityTarget tar = new CommunityTarget(getAddress());
-		tar.setVersion(version.getValue());
-		tar.setCommunity(community);
-		message.setRespondingTarget(tar);
+		CommunityTarget target = new CommunityTarget(getAddress());
+		target.setVersion(version.getValue());
+		target.setCommunity(community);
+		message.setRespondingTarget(target);
 		return message;
 	}
 
@@ -237,8 +237,8 @@ public class Message implements Serializable
 				{
 					throw new IOException("invalid syntax in decodeV3: plaintext");
 				}
-				byte[] crypdPDU = BER.decodeOctets(bais);
-				if ((crypdPDU.length & 7) != 0)
+				byte[] encryptedPDU = BER.decodeOctets(bais);
+				if ((encryptedPDU.length & 7) != 0)
 				{
 					throw new IOException(
 						"invalid length for crypted PDU in decodeV3");
@@ -254,11 +254,11 @@ public class Message implements Serializable
 					getSession().usmStatsDecryptionErrors++;
 					return null; // drop message
 				}
-				byte[] ptxt =
+				byte[] plaintext =
 					encrypter.decrypt(
-						crypdPDU,
+						encryptedPDU,
 						0,
-						crypdPDU.length,
+						encryptedPDU.length,
 						getEncryptionKey(
 							getUsmUser(),
 							this.getAuthoritativeEngineID()),
@@ -266,12 +266,12 @@ public class Message implements Serializable
 							msgPrivacyParameters,
 							getUsmUser(),
 							getAuthoritativeEngineID()));
-				if (ptxt == null)
+				if (plaintext == null)
 				{
 					getSession().usmStatsDecryptionErrors++;
 					return null; // drop message
 				}
-				bais = new ByteArrayInputStream(ptxt);
+				bais = new ByteArrayInputStream(plaintext);
 			}
 		}
 		BER.decodeSequence(bais);
@@ -285,10 +285,10 @@ public class Message implements Serializable
 			throw new IOException(
 				"invalid syntax in decodeV3: contextEngineName");
 		}
-		byte[] contextEngineName = BER.decodeOctets(bais);
+		byte[] contextName = BER.decodeOctets(bais);
 		PDU message = decodePDU(bais);
 		message.setContextEngineID(contextEngineID);
-		message.setContextName(contextEngineName);
+		message.setContextName(contextName);
 		if (this.getUsmUser() != null)
 		{
 			message.setRespondingTarget(
@@ -298,9 +298,9 @@ public class Message implements Serializable
 					getUsmUser()));
 		}
 
-		Engine meEngine = getSession().getLocalEngine();
+		Engine localEngine = getSession().getLocalEngine();
 		boolean isForMe =
-			(new Engine(this.getAuthoritativeEngineID()).equals(meEngine));
+			(new Engine(this.getAuthoritativeEngineID()).equals(localEngine));
 	
 		if (PDU.isRequestType(message.getType())
 				&& (this.getMsgFlags() & 0x01) == 0
@@ -314,7 +314,7 @@ public class Message implements Serializable
 				this.getTransport(),
 				msgUserName);
 				
-			return null; // discovery response sent; plunk this one
+			return null; // discovery response sent; drop this one
 		}
 
 		if (PDU.isRequestType(message.getType())
@@ -329,7 +329,7 @@ public class Message implements Serializable
 				this.getAddress(),
 				this.getTransport(),
 				msgUserName);
-			return null; // sync response sent; plunk this one			
+			return null; // sync response sent; drop this one			
 		}
 
 		// check the message timeliness against the engine's boots and time
@@ -338,10 +338,10 @@ public class Message implements Serializable
 		{
 			if ((this.getMsgFlags() & 0x01) != 0)
 			{
-				if (meEngine.getBoots() == Integer.MAX_VALUE
-					|| meEngine.getBoots() != msgAuthoritativeEngineBoots
+				if (localEngine.getBoots() == Integer.MAX_VALUE
+					|| localEngine.getBoots() != msgAuthoritativeEngineBoots
 					|| Math.abs(
-						meEngine.getEstimatedTime() - msgAuthoritativeEngineTime)
+						localEngine.getEstimatedTime() - msgAuthoritativeEngineTime)
 						> 150)
 				{
 					getSession().usmStatsNotInTimeWindows++;
@@ -412,21 +412,21 @@ public class Message implements Serializable
 			throw new InternalError("Unsupported Target");
 		}
 		CommunityTarget comm = (CommunityTarget) target;
-		OctetString octetString;
+		OctetString community;
 		// SetRequest-PDU uses the write community
 		if (pdu.getType() == (byte) 0xA3)
 		{
-			octetString = comm.getWriteCommunity();
+			community = comm.getWriteCommunity();
 		}
 		else
 		{
-			octetString = comm.getReadCommunity();
+			community = comm.getReadCommunity();
 		}
 
 		encodeAuthentication(
 			baosData,
 			target.getVersion(),
-			octetString,
+			community,
 			baosTmp.size());
 		baosData.write(baosTmp.toByteArray());
 		data = baosData.toByteArray();
@@ -455,24 +455,24 @@ public class Message implements Serializable
 	{
 		ByteArrayOutputStream baosTot = new ByteArrayOutputStream();
 		ByteArrayOutputStream baosTmp = new ByteArrayOutputStream();
-		ByteArrayOutputStream baosTotal = new ByteArrayOutputStream();
+		ByteArrayOutputStream baosScopedPDU = new ByteArrayOutputStream();
 		byte[] salt = null;
 
 		BER.encodeInteger32(baosTot, getMsgID(), 2);
 		BER.encodeInteger32(baosTot, getMsgMaxSize(), 2);
-		byte encode[] = new byte[1];
-		encode[0] = getMsgFlags();
-		encode[0] |= 0x04; //send reports
-		if (!PDU.isRequestType(pdu.getType())) encode[0] &= 0xfb;
+		byte flags[] = new byte[1];
+		flags[0] = getMsgFlags();
+		flags[0] |= 0x04; //send reports
+		if (!PDU.isRequestType(pdu.getType())) flags[0] &= 0xfb;
 		// responses clear the reportable flag
-		BER.encodeOctets(baosTot, encode, 1, 4);
+		BER.encodeOctets(baosTot, flags, 1, 4);
 		BER.encodeInteger32(
 			baosTot,
 			getUsmUser().getSecurityModel(),
 			2);
-		ByteArrayOutputStream baosTemp0 = new ByteArrayOutputStream();
-		BER.encodeSequence(baosTemp0, baosTot.size(), 0x30);
-		baosTemp0.write(baosTot.toByteArray());
+		ByteArrayOutputStream baosGlobalData = new ByteArrayOutputStream();
+		BER.encodeSequence(baosGlobalData, baosTot.size(), 0x30);
+		baosGlobalData.write(baosTot.toByteArray());
 		baosTot.reset();
 		byte[] contextEngineID = pdu.getContextEngineID();
 		BER.encodeOctets(
@@ -501,36 +501,36 @@ public class Message implements Serializable
 		baosTot.write(baosTmp.toByteArray());
 
 		// the scoped PDU
-		BER.encodeSequence(baosTotal, baosTot.size(), 0x30);
-		baosTotal.write(baosTot.toByteArray());
+		BER.encodeSequence(baosScopedPDU, baosTot.size(), 0x30);
+		baosScopedPDU.write(baosTot.toByteArray());
 		baosTot.reset();
 		BER.encodeOctets(
 			baosTot,
 			getAuthoritativeEngineID(),
 			getAuthoritativeEngineID().length,
 			4);
-		Engine ext;
-		int tA;
-		int tB;
-		tA = 0;
-		tB = 0;
-		if ((ext = getSession().findAuthoritativeEngine(getAuthoritativeEngineID()))
+		Engine authorEngine;
+		int boots;
+		int time;
+		boots = 0;
+		time = 0;
+		if ((authorEngine = getSession().findAuthoritativeEngine(getAuthoritativeEngineID()))
 			!= null)
 		{
-			synchronized (ext)
+			synchronized (authorEngine)
 			{
-				tA = ext.getBoots();
-				tB = ext.getEstimatedTime();
+				boots = authorEngine.getBoots();
+				time = authorEngine.getEstimatedTime();
 			}
 		}
-		BER.encodeInteger32(baosTot, tA, 2);
-		BER.encodeInteger32(baosTot, tB, 2);
-		byte[] usn = getUsmUser().getUserName().getBytes();
-		BER.encodeOctets(baosTot, usn, usn.length, 4);
+		BER.encodeInteger32(baosTot, boots, 2);
+		BER.encodeInteger32(baosTot, time, 2);
+		byte[] userName = getUsmUser().getUserName().getBytes();
+		BER.encodeOctets(baosTot, userName, userName.length, 4);
 		// remember the location for the authentication parameter
 		byte[] authenticationParameter = new byte[12];
 		int authenticationParameterMark;
-		if ((encode[0] & 1) == 0)
+		if ((flags[0] & 1) == 0)
 		{
 			BER.encodeOctets(baosTot, null, 0, 4);
 			authenticationParameterMark = baosTot.size();
@@ -545,7 +545,7 @@ public class Message implements Serializable
 			authenticationParameterMark =
 				baosTot.size() - authenticationParameter.length;
 		}
-		if ((encode[0] & 2) == 0)
+		if ((flags[0] & 2) == 0)
 		{
 			BER.encodeOctets(baosTot, null, 0, 4);
 		}
@@ -555,33 +555,33 @@ public class Message implements Serializable
 			BER.encodeOctets(baosTot, salt, salt.length, 4);
 		}
 		int totalTmp = baosTot.size();
-		ByteArrayOutputStream baosTemp1 = new ByteArrayOutputStream();
-		BER.encodeSequence(baosTemp1, totalTmp, 0x30);
-		baosTemp1.write(baosTot.toByteArray());
+		ByteArrayOutputStream baosSecurityParameters = new ByteArrayOutputStream();
+		BER.encodeSequence(baosSecurityParameters, totalTmp, 0x30);
+		baosSecurityParameters.write(baosTot.toByteArray());
 
-		int totalNotLengthIndex =
-			authenticationParameterMark + (baosTemp1.size() - totalTmp);
-		totalTmp = baosTemp1.size();
+		int securityParametersMark =
+			authenticationParameterMark + (baosSecurityParameters.size() - totalTmp);
+		totalTmp = baosSecurityParameters.size();
 		baosTmp.reset();
 		BER.encodeInteger32(baosTmp, 3, 2); // message version
-		baosTmp.write(baosTemp0.toByteArray());
+		baosTmp.write(baosGlobalData.toByteArray());
 		BER.encodeOctets(
 			baosTmp,
-			baosTemp1.toByteArray(),
-			baosTemp1.toByteArray().length,
+			baosSecurityParameters.toByteArray(),
+			baosSecurityParameters.toByteArray().length,
 			4);
-		int scopedPDU = totalNotLengthIndex + (baosTmp.size() - totalTmp);
-		if ((encode[0] & 2) != 0)
+		int messageContentMark = securityParametersMark + (baosTmp.size() - totalTmp);
+		if ((flags[0] & 2) != 0)
 		{
 			Encrypter encrypter = getUsmUser().getPrivacyProtocol();
 			// pad to a multiple of 8 bytes before encryption
-			int padLength = 8 - (baosTotal.size() & 7) & 7;
+			int padLength = 8 - (baosScopedPDU.size() & 7) & 7;
 			while (padLength-- != 0)
 			{
-				baosTotal.write(0);
+				baosScopedPDU.write(0);
 			}
-			byte[] tmpBytes = baosTotal.toByteArray();
-			byte[] encpd =
+			byte[] tmpBytes = baosScopedPDU.toByteArray();
+			byte[] encryptedPDU =
 				encrypter.encrypt(
 					tmpBytes,
 					0,
@@ -591,20 +591,20 @@ public class Message implements Serializable
 						salt,
 						getUsmUser(),
 						getAuthoritativeEngineID()));
-			baosTotal.reset();
-			BER.encodeOctets(baosTotal, encpd, encpd.length, 4);
+			baosScopedPDU.reset();
+			BER.encodeOctets(baosScopedPDU, encryptedPDU, encryptedPDU.length, 4);
 		}
-		baosTmp.write(baosTotal.toByteArray());
+		baosTmp.write(baosScopedPDU.toByteArray());
 		totalTmp = baosTmp.size();
 		baosTot.reset();
 		BER.encodeSequence(baosTot, totalTmp, 0x30);
 		baosTot.write(baosTmp.toByteArray());
 
 		authenticationParameterMark =
-			scopedPDU + (baosTot.size() - totalTmp);
+			messageContentMark + (baosTot.size() - totalTmp);
 		data = baosTot.toByteArray();
 		dataLength = data.length;
-		if ((encode[0] & 1) != 0)
+		if ((flags[0] & 1) != 0)
 		{
 			Authenticator authenticator = getUsmUser().getAuthenticationProtocol();
 			byte[] authenticationKey = getUsmUser().getAuthenticationKey(getAuthoritativeEngineID());
